@@ -171,8 +171,8 @@ public class DEAndroidFrameworkActivity extends Activity {
 	}
 	
 	/**
-	 * Attaches the single webview from onCreate inside a new layout on every call; a view can have
-	 * only one parent at a time.
+	 * Attaches the single webview from onCreate inside a new layout on every call, taking it out of
+	 * the previous one first, since a view can have only one parent at a time.
 	 */
 	private void openWebViewWithURL(int x, int y, int width, int height, final String url) {
 		final Activity activity = this;
@@ -183,6 +183,8 @@ public class DEAndroidFrameworkActivity extends Activity {
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 		LinearLayout.LayoutParams.WRAP_CONTENT,
                 		LinearLayout.LayoutParams.MATCH_PARENT);
+                if (webview.getParent() != null)
+                	((ViewGroup) webview.getParent()).removeView(webview);
                 layout.addView(webview);
                 addContentView(layout, layoutParams);
                 webview.loadUrl(url);
@@ -716,14 +718,13 @@ public class DEAndroidFrameworkActivity extends Activity {
 							{
 								// Only the growth is forwarded, starting after the replaced span.
 								// For example, if "he" is replaced by "hello", then start 0,
-								// before 2 and count 5 give 3 new chars at indexes 2, 3 and 4;
-								// index 5 fails the length check and is skipped.
+								// before 2 and count 5 give 3 new chars at indexes 2, 3 and 4.
 								int changedamount = count - before;
 								
 								if (changedamount > 0)
 								{
 									// add chars
-									for(int jj = 0; jj <= changedamount; jj++)
+									for(int jj = 0; jj < changedamount; jj++)
 									{
 										int currentindex = start + before + jj;
 										if(s.length()>currentindex)
