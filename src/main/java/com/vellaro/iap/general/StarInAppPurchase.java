@@ -30,7 +30,6 @@ public class StarInAppPurchase {
 
 	private final Activity mActivity;
 	private StoreBillingService mService = null;
-	private boolean mSupported = false;
 	private OnPurchaseCompleteListener mPendingPurchase = null;
 
 	public StarInAppPurchase(Activity activity, String publicKey) {
@@ -39,14 +38,12 @@ public class StarInAppPurchase {
 
 	public void Initialize() {
 		mService = StoreBillingService.connect(mActivity);
-		mSupported = mService.isBillingSupported();
 	}
 
 	public void DeInitialize() {
 		if (mService != null)
 			mService.disconnect();
 		mService = null;
-		mSupported = false;
 	}
 
 	public void onResume() {
@@ -55,7 +52,7 @@ public class StarInAppPurchase {
 	}
 
 	public boolean InAppPurchaseSupported() {
-		return mSupported;
+		return mService != null && mService.isBillingSupported();
 	}
 
 	public int GetShopType() {
