@@ -431,13 +431,16 @@ public class DEAndroidFrameworkActivity extends Activity {
 	    	
 	    	// Resolves the picked URI to a file path through the MediaStore data column.
 	    	Cursor cursor = getContentResolver().query(imageUri, filePathColumn, null, null, null);
-	    	cursor.moveToFirst();
+	    	String imagePath = null;
+	    	if (cursor != null)
+	    	{
+	    		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+	    		if (columnIndex >= 0 && cursor.moveToFirst())
+	    			imagePath = cursor.getString(columnIndex);
+	    		cursor.close();
+	    	}
 	    	
-	    	int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-	    	String imagePath = cursor.getString(columnIndex);
-	    	cursor.close();
-	    	
-	    	// With no path in the column, the URI's own path is tried as a file path.
+	    	// With no cursor, no data column or no path in it, the URI's own path is tried as a file path.
 	    	if (imagePath == null)
 	    	{
 	    		Log.e("DE","Filepath was empty! fallbackking to uri path");
@@ -617,7 +620,7 @@ public class DEAndroidFrameworkActivity extends Activity {
 		// While the text field is focused, keys go to the framework only and native sees none of
 		// them.
 		if (mTextInputWidget != null && mTextInputWidget.isFocused()) { 
-			 return super.onKeyUp(keyCode, event);
+			 return super.onKeyDown(keyCode, event);
 		}else{
 			LogMessage("DE", String.format("AndroidActivity: OnKeyDown -- Thread id = %d", Thread.currentThread().getId()));
 			deKeyDown(keyCode,event.getUnicodeChar());

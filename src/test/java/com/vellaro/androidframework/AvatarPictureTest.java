@@ -74,4 +74,33 @@ public class AvatarPictureTest extends EngineTestBase {
 		// 1600x1200 is decoded at a quarter, 400x300, and turned upright.
 		assertTrue(engine().get(2), engine().get(2).matches("saAvatarImageChosen \\d+ 300x400 9"));
 	}
+
+	@Test
+	public void galleryPickWithoutDataColumnOrCursorFallsBackToTheUriPath() throws Exception {
+		File image = folder.newFile("plain.jpg");
+		try (FileOutputStream out = new FileOutputStream(image)) {
+			Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		launch();
+		Uri picked = Uri.fromFile(image);
+		boolean[] closed = {false};
+		shadowOf(activity.getContentResolver()).setCursor(picked, new BaseCursor() {
+			@Override public boolean moveToFirst() { return true; }
+			@Override public int getColumnIndex(String column) { return -1; }
+			@Override public String getString(int column) { throw new IllegalStateException("no column " + column); }
+			@Override public void close() { closed[0] = true; }
+		});
+		activity.selectPictureFromGallery(5);
+		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+		assertTrue(closed[0]);
+		assertTrue(engine().get(2), engine().get(2).matches("saAvatarImageChosen \\d+ 400x200 5"));
+
+		// A provider that yields no cursor at all.
+		Uri unknown = Uri.fromFile(image).buildUpon().appendQueryParameter("v", "2").build();
+		activity.selectPictureFromGallery(6);
+		pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(unknown));
+		assertTrue(engine().get(3), engine().get(3).matches("saAvatarImageChosen \\d+ 400x200 6"));
+	}
 }
