@@ -230,7 +230,7 @@ public class DEAndroidFrameworkActivity extends Activity {
 		mView.setKeepScreenOn(true);
 		
 		// Very important! On phones with on-screen hw buttons and android above 4 the view height will get modified by android. This informs the native side if that is happening
-	    if (getAPILevel() >= 14){
+	    if (getAPILevel() >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 		    ViewConfiguration testConfig = ViewConfiguration.get(getApplication());
 		    float densitybpi = getApplication().getResources().getDisplayMetrics().densityDpi;
 		    saHasOnScreenMenuBar(testConfig, densitybpi);
@@ -1036,9 +1036,8 @@ public class DEAndroidFrameworkActivity extends Activity {
 	 */
 	private void setViewFlags() {
 		if(mView != null){
-			final int flag_version = android.os.Build.VERSION.SDK_INT;
 			int flags = View.SYSTEM_UI_FLAG_LOW_PROFILE;
-			if(flag_version >= 19){
+			if(getAPILevel() >= android.os.Build.VERSION_CODES.KITKAT){
 				flags =  (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 						| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 						| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -1650,7 +1649,7 @@ public class DEAndroidFrameworkActivity extends Activity {
 			    photoPickerIntent.setType("image/*");
 			    
 			    // EXTRA_LOCAL_ONLY exists from API 11, so it is only added there.
-			    if(getAPILevel() >= 11)
+			    if(getAPILevel() >= android.os.Build.VERSION_CODES.HONEYCOMB)
 			    {
 			    	Log.d("DE","Adding extra Local only to intent opener");
 				    photoPickerIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
