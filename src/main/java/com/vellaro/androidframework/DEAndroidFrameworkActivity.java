@@ -139,9 +139,7 @@ public class DEAndroidFrameworkActivity extends Activity {
 	}
 	
 	public String getBundleId() {
-		final String packagename = getApplicationContext().getPackageName();
-		
-		return packagename;
+		return getApplicationContext().getPackageName();
 	}
 	
 	public static int getAppIconId() {
@@ -652,15 +650,13 @@ public class DEAndroidFrameworkActivity extends Activity {
 			final int ptrIndex = event.getActionIndex();
 			final int ptrID = event.getPointerId(ptrIndex);
 			
-			int actionmasked = (action & MotionEvent.ACTION_MASK);
-			
-			if (actionmasked == MotionEvent.ACTION_DOWN || actionmasked == MotionEvent.ACTION_POINTER_DOWN) {
+			if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) {
 				deTouchDown(ptrID,(int)event.getX(ptrIndex),(int)event.getY(ptrIndex));
 			}
 			
 			// Move events carry every active pointer and have no single action index, so each
 			// pointer's position is sent.
-			if (actionmasked == MotionEvent.ACTION_MOVE) {
+			if (action == MotionEvent.ACTION_MOVE) {
 				for (int i = 0; i < event.getPointerCount(); i++) {
 					final int p_id = event.getPointerId(i);
 					deTouchDrag(p_id,(int)event.getX(i),(int)event.getY(i));
@@ -669,13 +665,13 @@ public class DEAndroidFrameworkActivity extends Activity {
 			
 			// A non-last pointer lifting, or a cancelled gesture, is reported as an up for the
 			// action pointer only.
-			if (actionmasked == MotionEvent.ACTION_POINTER_UP || actionmasked == MotionEvent.ACTION_CANCEL){
+			if (action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_CANCEL){
 				deTouchUp(ptrID,(int)event.getX(ptrIndex),(int)event.getY(ptrIndex));
 			}
 
 			// The final pointer lifting sends its own up, then a second up with pointer id -1 at
 			// the same position.
-			if (actionmasked == MotionEvent.ACTION_UP) {
+			if (action == MotionEvent.ACTION_UP) {
 				deTouchUp(ptrID,(int)event.getX(ptrIndex),(int)event.getY(ptrIndex));
 				deTouchUp(-1,(int)event.getX(ptrIndex),(int)event.getY(ptrIndex));
 			}
@@ -1057,8 +1053,6 @@ public class DEAndroidFrameworkActivity extends Activity {
 		// On the UI thread, reuses an already open active session. Otherwise it opens a new one
 		// for read with the email permission and reports the user id and token to native.
 		final Activity activity = this;
-		final boolean bBind=bBindAccount;
-		final long appCallPointer = appCallbackPointer;
 		
 		this.runOnUiThread(new Runnable() {
     		public void run() {
@@ -1094,7 +1088,7 @@ public class DEAndroidFrameworkActivity extends Activity {
         					if(exception != null){
         						LogMessage("DE_FACEBOOK: ","Open request exception: " + exception.toString());
         						LogMessage("DE_FACEBOOK: ","Unfortunately we got error while opening the facebook connection, call native we failed and return");
-    							CallNativeFacebookCredentials(false,bBind,"","",appCallPointer);
+    							CallNativeFacebookCredentials(false,bBindAccount,"","",appCallbackPointer);
     						}else{
 	        					// A null session is only logged; native gets no callback from this
 	        					// path.
@@ -1114,7 +1108,7 @@ public class DEAndroidFrameworkActivity extends Activity {
 	        							}else{
 	        								// User has all permissions needed, get the user Info from user
 	        								LogMessage("DE_FACEBOOK: ","Facebook session contains all required permissions, request user data");
-	        								getFacebookUserData(session,bBind,appCallPointer);
+	        								getFacebookUserData(session,bBindAccount,appCallbackPointer);
 	        							}
 	        						}
 	        					}
@@ -1130,7 +1124,7 @@ public class DEAndroidFrameworkActivity extends Activity {
     				// We already have active session, no need to create one, just get the user data
     				LogMessage("DE_FACEBOOK: ","Facebook session is open, permissions should be correct");
     				// An open session is assumed to already hold the needed permissions.
-    				getFacebookUserData(tempSession,bBind,appCallPointer);
+    				getFacebookUserData(tempSession,bBindAccount,appCallbackPointer);
     			}
     		}
 		});
@@ -1141,7 +1135,6 @@ public class DEAndroidFrameworkActivity extends Activity {
 		// Uses the open session when there is one, otherwise builds the dialog from the app id
 		// alone.
 		final Activity activity = this;
-		final long appCallPointer = appCallbackPointer;
 		
 		this.runOnUiThread(new Runnable() {
 	    		public void run() {
@@ -1171,7 +1164,7 @@ public class DEAndroidFrameworkActivity extends Activity {
 	        				
 	        				// Native is told the dialog completed whether it was sent, cancelled
 	        				// or failed; values and error are not passed on.
-	        				CallNativeFacebookFriendRequestComplete(appCallPointer); 
+	        				CallNativeFacebookFriendRequestComplete(appCallbackPointer); 
 	        			}
 	    			});
 	    			
@@ -1187,11 +1180,7 @@ public class DEAndroidFrameworkActivity extends Activity {
 	 * Sends the user's "id" field, not a name, to the native userName parameter, along with the
 	 * session's access token.
 	 */
-	private void getFacebookUserData(Session fb_session, boolean bBind, long appCallbackPointer) { 
-		final Session session = fb_session;
-		final boolean bBindAccount=bBind;
-		final long appCallPointer = appCallbackPointer;
-		
+	private void getFacebookUserData(final Session session, final boolean bBind, final long appCallbackPointer) { 
 		LogMessage("DE_FACEBOOK: ", "getFacebookUserData: Requesting facebook user data");
 		// Make an API call to get user data and define a 
 		// new callback to handle the response.
@@ -1205,11 +1194,11 @@ public class DEAndroidFrameworkActivity extends Activity {
 					String fb_access_token = session.getAccessToken();
 						
 					String fb_id = (String)(user.asMap().get("id"));
-					CallNativeFacebookCredentials(true, bBindAccount, fb_id, fb_access_token,appCallPointer); 
+					CallNativeFacebookCredentials(true, bBind, fb_id, fb_access_token,appCallbackPointer); 
 				}else
 				{
 					Log.e("DE_FACEBOOK: ", "Facebook user is null");
-					CallNativeFacebookCredentials(false, bBindAccount, "", "",appCallPointer);
+					CallNativeFacebookCredentials(false, bBind, "", "",appCallbackPointer);
 				}
 			}
 		});
@@ -1281,19 +1270,16 @@ public class DEAndroidFrameworkActivity extends Activity {
 		LogMessage("DE_InAppPurchase","getItemDetails called with "+itemList.size()+" items");
 		if(mStarInAppPurchase != null)
 		{
-		      final ArrayList itemList_ = itemList;
-		      final long appCallPointer = appCallbackPointer;
-		      
 		      this.runOnUiThread(new Runnable() {
 		    	  	public void run() {
-		    	  		mStarInAppPurchase.GetItemDetailsAsync(itemList_, new StarInAppPurchase.OnGetItemDetailsListener()
+		    	  		mStarInAppPurchase.GetItemDetailsAsync(itemList, new StarInAppPurchase.OnGetItemDetailsListener()
 				      {
 							public void OnItemDetails(final ArrayList items) {
 	
 								mView.queueEvent(new Runnable() {
 									public void run() {
 										Log.d("DE_InAppPurchase","OnItemDetails with "+items.size()+" items");
-								    	saOnItemDetails(mStarInAppPurchase.GetShopType(),items,items.size(),appCallPointer);
+								    	saOnItemDetails(mStarInAppPurchase.GetShopType(),items,items.size(),appCallbackPointer);
 									}
 								});
 							}
@@ -1317,18 +1303,16 @@ public class DEAndroidFrameworkActivity extends Activity {
 			Log.e("DE_InAppPurchase","InAppPurchase not supported!");
 		else
 		{
-		    final long appCallPointer = appCallbackPointer;
 			// The extra payload is "relId:userId", e.g. "7:42".
 			final String extraPayload = relId+":"+userId;
-			final String strId_ = strId;
 		    
 		    this.runOnUiThread(new Runnable() {
 	    	  	public void run() {
-	    	  		mStarInAppPurchase.PurchaseProduct(strId_, extraPayload, new StarInAppPurchase.OnPurchaseCompleteListener()
+	    	  		mStarInAppPurchase.PurchaseProduct(strId, extraPayload, new StarInAppPurchase.OnPurchaseCompleteListener()
 		      {
 						public void OnPurchaseComplete(boolean success, String strReceipt) {
 							LogMessage("DE_InAppPurchase", "OnPurchaseComplete (Final call just before calling to native) Success value: " + success);
-							CallNativePurchaseComplete(success,appCallPointer);
+							CallNativePurchaseComplete(success,appCallbackPointer);
 						}
 		      });
 	    	  	}
@@ -1621,14 +1605,13 @@ public class DEAndroidFrameworkActivity extends Activity {
 	public void takeProfilePicture(long appCallbackPointer)
 	{
 		final DEAndroidFrameworkActivity activity = this;
-		final long appPointer =appCallbackPointer;
 		
 	    this.runOnUiThread(new Runnable() {
     		public void run() {
     			Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 				// The pointer is stored before launching, and onActivityResult reads it. A second
 				// picture request before the first returns overwrites it.
-				activity.setAppCallbackPointer(appPointer);	
+				activity.setAppCallbackPointer(appCallbackPointer);	
 				
 		        // Start the activity we started above
 		        activity.startActivityForResult(cameraIntent, CAMERA_REQUEST);
@@ -1641,7 +1624,6 @@ public class DEAndroidFrameworkActivity extends Activity {
 	public void selectPictureFromGallery(long appCallbackPointer)
 	{
 			final DEAndroidFrameworkActivity activity = this;
-			final long appPointer =appCallbackPointer;
 			this.runOnUiThread(new Runnable() {
 		    		public void run() {
 				
@@ -1655,7 +1637,7 @@ public class DEAndroidFrameworkActivity extends Activity {
 				    photoPickerIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 			    }
 				    
-			    activity.setAppCallbackPointer(appPointer);	
+			    activity.setAppCallbackPointer(appCallbackPointer);	
 			    activity.startActivityForResult(photoPickerIntent, GALLERY_REQUEST);
 		    		}
 		    	});
