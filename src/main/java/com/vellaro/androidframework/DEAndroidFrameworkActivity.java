@@ -128,7 +128,7 @@ public class DEAndroidFrameworkActivity extends Activity {
     private static native void deGotSensorData(float x, float y, float z);
     
     private static native void saOnItemDetails(int shopType, ArrayList list, int listcount, long appCallbackPointer);
-    private static native void saHasOnScreenMenuBar(ViewConfiguration vconfig, float densitybpi);
+    private static native void saHasOnScreenMenuBar(ViewConfiguration vconfig, float densityDpi);
     private static native void saPurchaseComplete(boolean success, long appCallbackPointer);
     private static native void saOperaFullscreenAdDone(int type, boolean success, long appCallbackPointer);
 	
@@ -229,9 +229,9 @@ public class DEAndroidFrameworkActivity extends Activity {
 		
 		// Very important! On phones with on-screen hw buttons and android above 4 the view height will get modified by android. This informs the native side if that is happening
 	    if (getAPILevel() >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){
-		    ViewConfiguration testConfig = ViewConfiguration.get(getApplication());
-		    float densitybpi = getApplication().getResources().getDisplayMetrics().densityDpi;
-		    saHasOnScreenMenuBar(testConfig, densitybpi);
+		    ViewConfiguration viewConfig = ViewConfiguration.get(getApplication());
+		    float densityDpi = getApplication().getResources().getDisplayMetrics().densityDpi;
+		    saHasOnScreenMenuBar(viewConfig, densityDpi);
 	    }
 		
 		webview = new WebView(this);
@@ -735,11 +735,11 @@ public class DEAndroidFrameworkActivity extends Activity {
 								}else if(changedamount < 0)
 								{
 									// remove chars
-									int min = -1 * changedamount;
+									int removedCount = -1 * changedamount;
 									
 									// A net shrink is reported as one backspace per removed char,
 									// e.g. "hello" to "he" sends three '\b'.
-									for (int jj = 0; jj < min; jj++)
+									for (int jj = 0; jj < removedCount; jj++)
 									{
 										deChar('\b');
 									}
