@@ -18,7 +18,7 @@ public class Request {
 		void onCompleted(GraphUser user, Response response);
 	}
 
-	/** Answers on the main thread: the signed-in user, or no user and an error when the session is not open. */
+	/** Answers on the main thread: the signed-in user, or no user when the session is not open. */
 	public static void executeMeRequestAsync(final Session session, final GraphUserCallback callback) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
@@ -28,9 +28,9 @@ public class Request {
 						public Map<String, Object> asMap() {
 							return fields;
 						}
-					}, new Response(null));
+					}, new Response());
 				} else {
-					callback.onCompleted(null, new Response(new FacebookException("Session is not open")));
+					callback.onCompleted(null, new Response());
 				}
 			}
 		});

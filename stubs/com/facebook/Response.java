@@ -1,15 +1,5 @@
 package com.facebook;
 
-/** Stand-in for the Facebook SDK's answer to a request: it holds the error, if any. */
+/** Stand-in for the Facebook SDK's answer to a request; the activity reads nothing from it. */
 public class Response {
-
-	private final FacebookException mError;
-
-	Response(FacebookException error) {
-		mError = error;
-	}
-
-	public FacebookException getError() {
-		return mError;
-	}
 }
